@@ -45,7 +45,7 @@ public class RpcUtilsTest {
     for (String u : new String[] {url, url.replace("127.0.0.1", "localhost")}) {
       Greeter impatient = RpcUtils.findService(u, 100, Greeter.class);
       Throwable e = assertThrows(RuntimeException.class, () -> impatient.waitFor(2000));
-      while (!(e instanceof SocketTimeoutException)) {
+      while (!(e instanceof SocketTimeoutException)) { // no timeout in the causes: e runs out to null
         e = e.getCause();
       }
     }
