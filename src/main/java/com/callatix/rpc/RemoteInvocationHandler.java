@@ -63,7 +63,7 @@ public class RemoteInvocationHandler<T> implements InvocationHandler {
     }
     
     public String toString() {
-      return key + " = " + value.toString();
+      return key + " = " + value;
     }
   }
 }

@@ -73,7 +73,8 @@ public class RpcUtils {
     }
 
     synchronized (serviceCache) {
-      T service = (T) serviceCache.get(url);
+      String key = callTimeout + " " + url;
+      T service = (T) serviceCache.get(key);
       if (service == null) {
         try {
           Service serviceModel = OBJECT_SERVICE_FACTORY.create(clazz);
@@ -93,9 +94,9 @@ public class RpcUtils {
           String msg = "Could not find service";
           logger.info(msg);
           logger.throwing(RpcUtils.class.getName(), "findService", e);
-          return null;
+          throw new RuntimeException(msg, e);
         }
-        serviceCache.put(url, service);      
+        serviceCache.put(key, service);      
       } else {
         Client client = ((XFireProxy) Proxy.getInvocationHandler(service)).getClient();
         HttpClientParams params = (HttpClientParams) client.getProperty("httpClient.params");

@@ -40,10 +40,12 @@ public class RpcUtilsTest {
   }
 
   @Test
-  public void callTimeoutFailsASlowCallOnNewAndCachedClients() {
-    assertEquals(300, RpcUtils.findService(url, Greeter.class).waitFor(300));
-    for (String u : new String[] {url, url.replace("127.0.0.1", "localhost")}) {
-      Greeter impatient = RpcUtils.findService(u, 100, Greeter.class);
+  public void callTimeoutFailsASlowCallOnNewAndCachedClientsAndNoOther() {
+    Greeter patient = RpcUtils.findService(url, Greeter.class);
+    for (int i = 0; i < 2; i++) { // a new client, then the cached one
+      Greeter impatient = RpcUtils.findService(url, 100, Greeter.class);
+      assertEquals(300, patient.waitFor(300));
+      RpcUtils.findService(url, Greeter.class);
       Throwable e = assertThrows(RuntimeException.class, () -> impatient.waitFor(2000));
       while (!(e instanceof SocketTimeoutException)) { // no timeout in the causes: e runs out to null
         e = e.getCause();
@@ -66,13 +68,14 @@ public class RpcUtilsTest {
     try {
       Greeter greeter = RpcUtils.findService(url, Greeter.class);
       RpcUtils.pushContextInfo(greeter, "user", "ann");
+      RpcUtils.pushContextInfo(greeter, "order", null);
       Exception e = assertThrows(RuntimeException.class, () -> greeter.greet("42"));
       assertTrue(e.getMessage().contains("Not a name: 42"));
     } finally {
       logger.removeHandler(handler);
     }
     assertEquals(Level.SEVERE, records.get(0).getLevel());
-    assertTrue(records.get(0).getMessage().endsWith("URL = " + url + "\nuser = ann\n"));
+    assertTrue(records.get(0).getMessage().endsWith("URL = " + url + "\nuser = ann\norder = null\n"));
   }
 
   @Test
